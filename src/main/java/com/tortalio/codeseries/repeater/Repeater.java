@@ -131,6 +131,7 @@ public class Repeater {
                 } else if ("zip".equalsIgnoreCase(contentEncoding.trim())) {
                     ZipInputStream zipInputStream =
                             new ZipInputStream(new ByteArrayInputStream(rawDumpBytes));
+                    zipInputStream.getNextEntry();
                     this.dumpBytes = readStream(zipInputStream);
                     zipInputStream.close();
                 }
