@@ -134,6 +134,8 @@ public class Repeater {
                     zipInputStream.getNextEntry();
                     this.dumpBytes = readStream(zipInputStream);
                     zipInputStream.close();
+                } else {
+                    throw new IOException("Unsupported Content-Encoding '" + contentEncoding + '\'');
                 }
 
                 info("Dump has been downloaded [bytes=" + dumpBytes.length + ']');
@@ -252,17 +254,16 @@ public class Repeater {
     private String readToken() {
         System.out.print("Please, enter the participant's token: ");
         String token = null;
-        // Asks again until a token matches. If input ends first, it returns the last token read,
-        // which may not match, or null if none was read.
+        // Asks again until a token matches. If input ends first, it fails.
         while (inputScanner.hasNext()) {
             token = inputScanner.next();
             if (token != null && TOKEN_PATTERN.matcher(token).matches())
-                break;
+                return token;
 
             System.out.println("ERROR: Given token doesn't look like <participant-id>");
             System.out.println("Try again");
         }
-        return token;
+        throw new IllegalArgumentException("Input has ended before a valid token was entered");
     }
 
     private void close() {
