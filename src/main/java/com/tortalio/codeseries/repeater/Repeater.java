@@ -253,10 +253,9 @@ public class Repeater {
 
     private String readToken() {
         System.out.print("Please, enter the participant's token: ");
-        String token = null;
         // Asks again until a token matches. If input ends first, it fails.
         while (inputScanner.hasNext()) {
-            token = inputScanner.next();
+            String token = inputScanner.next();
             if (token != null && TOKEN_PATTERN.matcher(token).matches())
                 return token;
 
